@@ -1,0 +1,4 @@
+package org.bukkit.inventory;
+
+/** Stand-in for Bukkit's InventoryHolder. */
+public interface InventoryHolder { Inventory getInventory(); }

@@ -1,0 +1,7 @@
+package org.bukkit.plugin;
+
+/** Stand-in for Bukkit's Plugin. */
+public interface Plugin {
+    String getName();
+    boolean isEnabled();
+}

@@ -6,7 +6,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -43,12 +42,10 @@ final class VoteStore {
             Class.forName("org.h2.Driver");
             db = DriverManager.getConnection("jdbc:h2:" + new File(plugin.getDataFolder(), "minevote").getAbsolutePath());
         }
-        try (Statement create = db.createStatement()) {
-            create.execute("CREATE TABLE IF NOT EXISTS minevote_votes (id VARCHAR(32) PRIMARY KEY, name VARCHAR(16) NOT NULL, ts BIGINT NOT NULL)");
-            create.execute("CREATE TABLE IF NOT EXISTS minevote_players (name VARCHAR(16) PRIMARY KEY, total INT NOT NULL, streak INT NOT NULL, last_day BIGINT NOT NULL)");
-            create.execute("CREATE TABLE IF NOT EXISTS minevote_rewards (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(16) NOT NULL, command VARCHAR(1024) NOT NULL, delivered BOOLEAN NOT NULL)");
-            create.execute("CREATE TABLE IF NOT EXISTS minevote_party (id INT PRIMARY KEY, votes INT NOT NULL)");
-        }
+        update("CREATE TABLE IF NOT EXISTS minevote_votes (id VARCHAR(32) PRIMARY KEY, name VARCHAR(16) NOT NULL, ts BIGINT NOT NULL)");
+        update("CREATE TABLE IF NOT EXISTS minevote_players (name VARCHAR(16) PRIMARY KEY, total INT NOT NULL, streak INT NOT NULL, last_day BIGINT NOT NULL)");
+        update("CREATE TABLE IF NOT EXISTS minevote_rewards (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(16) NOT NULL, command VARCHAR(1024) NOT NULL, delivered BOOLEAN NOT NULL)");
+        update("CREATE TABLE IF NOT EXISTS minevote_party (id INT PRIMARY KEY, votes INT NOT NULL)");
         try (PreparedStatement read = prepare("SELECT votes FROM minevote_party WHERE id = ?", 1); ResultSet row = read.executeQuery()) {
             if (row.next()) partyCount = row.getInt(1); else update("INSERT INTO minevote_party (id, votes) VALUES (?, ?)", 1, 0);
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -24,11 +25,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import standin.ObdaRixSite;
+
 /** MineVote loaded and enabled on the stand-in server as the host does it, beside PlaceholderAPI. */
 class MineVotePluginTest {
+    static final String ID = "0123456789abcdef".repeat(2), KEY = ID.repeat(2);
     static final String PARTY_OF_TWO = "voteparty:\n  cel-szavazat: 2\n  bejelentes: true\n  jutalmak: ['give {jatekos} diamond 2']\n  parancsok: ['say Vote party!']\n";
     @TempDir File plugins;
     Server server;
+    HttpsServer site;
     MineVotePlugin plugin;
 
     /** Starts a server with the given files (name, text, ...) already in MineVote's data folder. */
@@ -44,7 +51,15 @@ class MineVotePluginTest {
         server.getScheduler().call(() -> { server.getPluginManager().enablePlugins(); return null; });
         return plugin;
     }
-    @AfterEach void stop() { if (server != null) server.stop(); }
+    @AfterEach void stop() {
+        if (server != null) server.stop();
+        if (site != null) site.stop(0);
+    }
+    /** Starts the ObdaRix site stand-in; the config.yml it returns points at it with the given key. */
+    String siteConfig(String key) throws Exception {
+        site = ObdaRixSite.start(0, ID, KEY, new File("target"));
+        return "kapcsolat:\n  weboldal: https://localhost:" + site.getAddress().getPort() + "\n  szerver-azonosito: " + ID + "\n  api-kulcs: " + key + "\n";
+    }
 
     Player join(String line) { return (Player) server.console("join " + line); }
     static boolean got(Player player, String text) { return player.messages.stream().anyMatch(message -> message.contains(text)); }
@@ -72,13 +87,30 @@ class MineVotePluginTest {
         assertEquals("50", papi("%minevote_voteparty_cel%"));
     }
 
+    @Test void aVoteOnTheSitePaysTheOnlineVoterOnceAndIsAcknowledged() throws Exception {
+        String config = siteConfig(KEY), home = "https://localhost:" + site.getAddress().getPort();
+        URI.create(home + "/szerver.php?id=" + ID + "&nev=Steve").toURL().openStream().close();
+        start("config.yml", config, "voteparty.yml", PARTY_OF_TWO.replace(": 2", ": 1"));
+        Player steve = join("Steve");
+        await(() -> got(steve, "Köszönjük a szavazatot, Steve!") && got(steve, "+1 DIAMOND") && got(steve, "Összegyűlt 1 szavazat") && got(steve, "vote party jutalmát"));
+        server.console("minevote allapot");
+        assertTrue(console("kapcsolat működik"));
+        assertTrue(new ObdaRixClient(home, ID, KEY, 5).poll().isEmpty());
+        assertEquals(1, plugin.store().cached("Steve").total());
+    }
+
+    @Test void aWrongKeyLeavesTheStatusAtTheConnectionError() throws Exception {
+        start("config.yml", siteConfig("f".repeat(64)));
+        await(() -> { server.console("minevote allapot"); return console("HTTP 401"); });
+    }
+
     @Test void aStoreThatCannotOpenLeavesThePluginDisabled() throws Exception {
         start("config.yml", "adatbazis:\n  tipus: mysql\n  cim: localhost\n  port: 1\n");
         assertFalse(plugin.isEnabled());
         assertFalse((Boolean) server.console("minevote party"));
     }
 
-    @Test void voteMenuOpensForPlayersOnly() throws Exception {
+    @Test void theVoteMenuOpensForPlayersAndItsIconSendsTheLink() throws Exception {
         start();
         Player steve = join("Steve");
         server.console("as Steve vote");
@@ -87,23 +119,15 @@ class MineVotePluginTest {
         assertEquals(9, menu.getSize());
         assertEquals(Material.PURPLE_STAINED_GLASS_PANE, menu.getItem(0).getType());
         assertEquals(Material.AMETHYST_SHARD, menu.getItem(4).getType());
-        server.console("minevote szavazas");
-        assertTrue(console("Ezt csak játékos használhatja."));
-    }
-
-    @Test void menuClicksAreCancelledAndTheIconSendsTheLink() throws Exception {
-        start();
-        Player steve = join("Steve");
-        server.console("as Steve vote");
-        await(() -> steve.getOpenInventory() != null);
         assertTrue(((InventoryClickEvent) server.console("click Steve 0")).isCancelled());
         InventoryDragEvent drag = new InventoryDragEvent(steve.getOpenInventory());
         server.getPluginManager().callEvent(drag);
-        assertTrue(drag.isCancelled());
-        assertFalse(got(steve, "szerver.php"));
+        assertTrue(drag.isCancelled() && !got(steve, "szerver.php"));
         assertTrue(((InventoryClickEvent) server.console("click Steve 4")).isCancelled());
         assertTrue(steve.messages.contains("https://obdarix.hu/szerver.php?id="));
         await(() -> steve.getOpenInventory() == null);
+        server.console("minevote szavazas");
+        assertTrue(console("Ezt csak játékos használhatja."));
     }
 
     @Test void statusNeedsTheAdminPermission() throws Exception {

@@ -1,13 +1,18 @@
 package org.bukkit;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import me.clip.placeholderapi.PlaceholderAPIPlugin;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -19,15 +24,17 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
+import standin.ObdaRixSite;
+
 /**
  * Stand-in for the Minecraft server: plain Bukkit (no Folia schedulers, no Adventure), its players,
- * commands and one main thread. Console verbs beside commands: join, quit, as, click.
+ * commands and one main thread. Console verbs beside commands: join, quit, as, click, stop.
  */
 public final class Server {
     private final PluginManager plugins;
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
-    private final Map<String, Player> players = new LinkedHashMap<>();
+    private final Map<String, Player> players = new ConcurrentHashMap<>();
 
     public Server(File pluginFolder) { plugins = new PluginManager(pluginFolder); Bukkit.setServer(this); }
     public String getName() { return "StandIn"; }
@@ -35,8 +42,8 @@ public final class Server {
     public PluginManager getPluginManager() { return plugins; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public ConsoleCommandSender getConsoleSender() { return console; }
-    public synchronized Collection<Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
-    public synchronized Player getPlayerExact(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
+    public Collection<Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }
+    public Player getPlayerExact(String name) { return players.get(name.toLowerCase(Locale.ROOT)); }
 
     public JavaPlugin load(URL description, ClassLoader loader) throws Exception { return plugins.load(description, loader, this); }
 
@@ -67,11 +74,11 @@ public final class Server {
         return scheduler.call(() -> switch (words[0]) {
             case "join" -> {
                 Player player = new Player(words[1], words.length > 2 && words[2].equals("op"));
-                synchronized (this) { players.put(words[1].toLowerCase(Locale.ROOT), player); }
+                players.put(words[1].toLowerCase(Locale.ROOT), player);
                 plugins.callEvent(new PlayerJoinEvent(player));
                 yield player;
             }
-            case "quit" -> { Player player; synchronized (this) { player = players.remove(words[1].toLowerCase(Locale.ROOT)); } player.quit(); yield player; }
+            case "quit" -> { Player player = players.remove(words[1].toLowerCase(Locale.ROOT)); player.quit(); yield player; }
             case "as" -> dispatchCommand(getPlayerExact(words[1]), words[2]);
             case "click" -> {
                 Player player = getPlayerExact(words[1]);
@@ -84,4 +91,24 @@ public final class Server {
     }
 
     public void stop() { scheduler.call(() -> { plugins.disablePlugins(); return null; }); scheduler.shutdown(); }
+
+    /** The server program: with a port, server id and API key it starts the ObdaRix site stand-in too. */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 3) ObdaRixSite.start(Integer.parseInt(args[0]), args[1], args[2], new File("."));
+        File folder = new File("plugins");
+        Server server = new Server(folder);
+        server.load(PlaceholderAPIPlugin.class.getResource("plugin.yml"), Server.class.getClassLoader());
+        File[] jars = folder.listFiles((dir, name) -> name.endsWith(".jar"));
+        for (File jar : jars == null ? new File[0] : jars) {
+            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
+            server.load(loader.findResource("plugin.yml"), loader);
+        }
+        server.scheduler.call(() -> { server.plugins.enablePlugins(); return null; });
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null && !line.trim().equals("stop"); ) {
+            if (!line.isBlank()) try { server.console(line); } catch (RuntimeException error) { System.out.println("Error: " + error.getMessage()); }
+        }
+        server.stop();
+        System.exit(0);
+    }
 }

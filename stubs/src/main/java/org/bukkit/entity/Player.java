@@ -8,7 +8,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for an online player: keeps and prints the messages and menus it gets; ops have every permission. */
 public class Player implements CommandSender, OfflinePlayer {
@@ -24,10 +23,7 @@ public class Player implements CommandSender, OfflinePlayer {
     public InventoryView getOpenInventory() { return view; }
     public InventoryView openInventory(Inventory inventory) {
         StringBuilder shown = new StringBuilder("[" + name + "] menu \"" + ConsoleCommandSender.plain(inventory.getTitle()) + "\":");
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
-            ItemStack item = inventory.getItem(slot);
-            if (item != null) shown.append(' ').append(slot).append('=').append(item.getType()).append(" \"").append(ConsoleCommandSender.plain(item.getItemMeta().getDisplayName())).append('"');
-        }
+        for (int slot = 0; slot < inventory.getSize(); slot++) if (inventory.getItem(slot) != null) shown.append(' ').append(slot).append('=').append(inventory.getItem(slot).getType());
         System.out.println(shown);
         return view = new InventoryView(inventory);
     }

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,11 +28,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /** Stand-in for Bukkit's PluginManager: loads plug-ins by plugin.yml, keeps their commands and calls their @EventHandler methods. */
 public final class PluginManager {
-    private record Handler(Plugin plugin, Listener listener, Method method) {}
     private final File folder;
     private final Map<String, JavaPlugin> plugins = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
-    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
+    private final List<Consumer<Event>> handlers = new CopyOnWriteArrayList<>();
     public PluginManager(File folder) { this.folder = folder; }
 
     public JavaPlugin load(URL description, ClassLoader loader, Server server) throws Exception {
@@ -42,7 +42,7 @@ public final class PluginManager {
         plugins.put(about.getName(), plugin);
         ConfigurationSection named = about.getCommands();
         if (named != null) for (String name : named.getKeys(false)) {
-            Command command = new Command(name, plugin);
+            Command command = new Command(plugin);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             for (String alias : named.getStringList(name + ".aliases")) commands.put(alias.toLowerCase(Locale.ROOT), command);
         }
@@ -55,15 +55,10 @@ public final class PluginManager {
     public void disablePlugin(Plugin plugin) { ((JavaPlugin) plugin).setEnabled(false); }
 
     public void registerEvents(Listener listener, Plugin plugin) {
-        for (Method method : listener.getClass().getMethods())
-            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0]))
-                handlers.add(new Handler(plugin, listener, method));
+        for (Method method : listener.getClass().getMethods()) if (method.isAnnotationPresent(EventHandler.class)) handlers.add(event -> {
+            if (plugin.isEnabled() && method.getParameterTypes()[0].isInstance(event)) try { method.invoke(listener, event); }
+            catch (ReflectiveOperationException error) { Logger.getLogger(plugin.getName()).log(Level.SEVERE, "Event handler failed", error); }
+        });
     }
-    public void callEvent(Event event) {
-        for (Handler handler : handlers) {
-            if (!handler.plugin().isEnabled() || !handler.method().getParameterTypes()[0].isInstance(event)) continue;
-            try { handler.method().invoke(handler.listener(), event); }
-            catch (ReflectiveOperationException error) { Logger.getLogger(handler.plugin().getName()).log(Level.SEVERE, "Event handler failed", error); }
-        }
-    }
+    public void callEvent(Event event) { for (Consumer<Event> handler : handlers) handler.accept(event); }
 }

@@ -5,8 +5,6 @@ import java.util.List;
 /** Stand-in for Bukkit's ItemMeta: a display name and lore lines. */
 public class ItemMeta {
     private String displayName = ""; private List<String> lore = List.of();
-    public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public List<String> getLore() { return lore; }
     public void setLore(List<String> lines) { lore = lines; }
 }

@@ -22,26 +22,26 @@ public abstract class JavaPlugin implements Plugin {
     private Server server; private PluginDescriptionFile description; private File dataFolder;
     private FileConfiguration config; private volatile boolean enabled;
 
-    public final void init(Server server, PluginDescriptionFile description, File dataFolder) { this.server = server; this.description = description; this.dataFolder = dataFolder; }
+    public void init(Server server, PluginDescriptionFile description, File dataFolder) { this.server = server; this.description = description; this.dataFolder = dataFolder; }
     public void onEnable() {}
     public void onDisable() {}
     /** Calls onEnable or onDisable when the state changes. */
-    public final void setEnabled(boolean enable) {
+    public void setEnabled(boolean enable) {
         if (enabled == enable) return;
         enabled = enable;
         if (enable) onEnable(); else onDisable();
     }
-    @Override public final boolean isEnabled() { return enabled; }
-    @Override public final String getName() { return description.getName(); }
-    public final Server getServer() { return server; }
-    public final PluginDescriptionFile getDescription() { return description; }
-    public final File getDataFolder() { return dataFolder; }
-    public final Logger getLogger() { return Logger.getLogger(getName()); }
-    public final Command getCommand(String name) {
+    @Override public boolean isEnabled() { return enabled; }
+    @Override public String getName() { return description.getName(); }
+    public Server getServer() { return server; }
+    public PluginDescriptionFile getDescription() { return description; }
+    public File getDataFolder() { return dataFolder; }
+    public Logger getLogger() { return Logger.getLogger(getName()); }
+    public Command getCommand(String name) {
         Command command = server.getPluginManager().getCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
     }
-    public final InputStream getResource(String name) { return getClass().getClassLoader().getResourceAsStream(name); }
+    public InputStream getResource(String name) { return getClass().getClassLoader().getResourceAsStream(name); }
     public void saveResource(String name, boolean replace) {
         File target = new File(dataFolder, name);
         if (target.exists() && !replace) return;

@@ -22,9 +22,12 @@ public class Player implements CommandSender, OfflinePlayer {
     public void quit() { online = false; view = null; }
     public InventoryView getOpenInventory() { return view; }
     public InventoryView openInventory(Inventory inventory) {
-        StringBuilder shown = new StringBuilder("[" + name + "] menu \"" + ConsoleCommandSender.plain(inventory.getTitle()) + "\":");
-        for (int slot = 0; slot < inventory.getSize(); slot++) if (inventory.getItem(slot) != null) shown.append(' ').append(slot).append('=').append(inventory.getItem(slot).getType());
-        System.out.println(shown);
+        StringBuilder shown = new StringBuilder("[" + name + "] menu \"" + inventory.getTitle() + "\":");
+        for (int slot = 0; slot < inventory.getSize(); slot++) if (inventory.getItem(slot) != null) {
+            String label = inventory.getItem(slot).getItemMeta().getDisplayName().trim();
+            shown.append(' ').append(slot).append('=').append(inventory.getItem(slot).getType()).append(label.isEmpty() ? "" : " \"" + label + "\"");
+        }
+        System.out.println(ConsoleCommandSender.plain(shown.toString()));
         return view = new InventoryView(inventory);
     }
     public void closeInventory() { view = null; System.out.println("[" + name + "] menu closed"); }

@@ -2,9 +2,10 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 
-/** Stand-in for Bukkit's ItemMeta: a display name and lore lines. */
+/** Stand-in for Bukkit's ItemMeta: keeps the display name; lore is accepted and not shown. */
 public class ItemMeta {
-    private String displayName = ""; private List<String> lore = List.of();
+    private String displayName = "";
+    public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public void setLore(List<String> lines) { lore = lines; }
+    public void setLore(List<String> lines) {}
 }

@@ -279,8 +279,9 @@ public final class MineVotePlugin extends JavaPlugin implements CommandExecutor,
                     // A játékos Folia-régiójából továbbra is globálisan futtat.
                     if (!onGlobal(() -> {
                         try {
-                            for (VoteStore.Reward reward : rewards) perform(reward);
-                            onPlayer(player, () -> { if (player.isOnline()) player.sendMessage(msg("offline-jutalom", Map.of())); });
+                            boolean delivered = false;
+                            for (VoteStore.Reward reward : rewards) delivered |= perform(reward);
+                            if (delivered) onPlayer(player, () -> { if (player.isOnline()) player.sendMessage(msg("offline-jutalom", Map.of())); });
                         } finally {
                             rewardBusy.remove(key);
                         }
@@ -293,18 +294,19 @@ public final class MineVotePlugin extends JavaPlugin implements CommandExecutor,
         });
     }
 
-    private void perform(VoteStore.Reward reward) {
+    private boolean perform(VoteStore.Reward reward) {
         try {
             String command = reward.command();
             if (command.startsWith("/")) command = command.substring(1);
             // A leading slash is dropped and blank or multi-line commands are skipped without
             // being marked delivered.
-            if (command.isBlank() || command.contains("\n") || command.contains("\r")) return;
+            if (command.isBlank() || command.contains("\n") || command.contains("\r")) return false;
             // A reward is marked delivered only when the server accepts the command; a rejected or
             // throwing command stays pending and is retried on later flushes.
-            if (Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command)) database.delivered(reward.id());
+            if (Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command)) { database.delivered(reward.id()); return true; }
             else getLogger().warning("A jutalomparancsot a szerver elutasította: " + command);
         } catch (Throwable error) { getLogger().warning("A jutalom végrehajtása hibát jelzett: " + error.getMessage()); }
+        return false;
     }
 
     @EventHandler public void onJoin(PlayerJoinEvent event) {

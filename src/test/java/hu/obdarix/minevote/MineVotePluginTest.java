@@ -171,6 +171,10 @@ class MineVotePluginTest {
         await(() -> got(steve, "[Server] Vote party!") && got(steve, "+1 DIAMOND") && got(steve, "+2 DIAMOND") && got(steve, "függő szavazási jutalmaidat"));
         Player alex = join("Alex");
         await(() -> got(alex, "+1 DIAMOND") && got(alex, "függő szavazási jutalmaidat"));
+        server.console("quit Alex");
+        Player again = join("Alex");
+        Thread.sleep(2000);
+        assertFalse(got(again, "függő szavazási jutalmaidat"));
         assertEquals(List.of("nincsilyen Alex"), commands(store.pending("alex")));
         assertTrue(store.pending("*").isEmpty());
     }

@@ -338,9 +338,9 @@ public final class MineVotePlugin extends JavaPlugin implements CommandExecutor,
     private String colors(String text) {
         Matcher match = hex.matcher(text); StringBuffer out = new StringBuffer();
         while (match.find()) {
-            String code = match.group().substring(1); StringBuilder with = new StringBuilder("§x");
-            for (char number : code.toCharArray()) with.append('§').append(number);
-            match.appendReplacement(out, Matcher.quoteReplacement(with.toString()));
+            String code = match.group().substring(1); StringBuilder replacement = new StringBuilder("§x");
+            for (char digit : code.toCharArray()) replacement.append('§').append(digit);
+            match.appendReplacement(out, Matcher.quoteReplacement(replacement.toString()));
         }
         match.appendTail(out);
         return out.toString().replaceAll("(?i)&([0-9a-fk-or])", "§$1");
@@ -383,8 +383,8 @@ public final class MineVotePlugin extends JavaPlugin implements CommandExecutor,
         ItemStack item = new ItemStack(material); ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
         meta.setDisplayName(colors(menuValue(name)));
-        List<String> protected_ = new ArrayList<>(); for (String line : lore) protected_.add(colors(menuValue(line)));
-        meta.setLore(protected_); item.setItemMeta(meta); return item;
+        List<String> colored = new ArrayList<>(); for (String line : lore) colored.add(colors(menuValue(line)));
+        meta.setLore(colored); item.setItemMeta(meta); return item;
     }
 
     /**
